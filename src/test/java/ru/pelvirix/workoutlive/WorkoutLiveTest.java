@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -86,9 +87,8 @@ public class WorkoutLiveTest {
     private long tap(String title) throws Exception {
         long at = System.currentTimeMillis();
         for (Notification.Action a : shown(73110).actions) {
-            if (a.title.toString().equals(title)) a.actionIntent.send();
+            if (a.title.toString().equals(title)) send(a.actionIntent);
         }
-        shadowOf(Looper.getMainLooper()).idle();
         return at;
     }
 
@@ -97,7 +97,11 @@ public class WorkoutLiveTest {
     }
 
     private void fireAlarm() throws Exception {
-        alarms().peekNextScheduledAlarm().operation.send();
+        send(alarms().peekNextScheduledAlarm().operation);
+    }
+
+    private static void send(PendingIntent intent) throws Exception {
+        intent.send();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -274,20 +278,17 @@ public class WorkoutLiveTest {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
         assertEquals(endsAt, alarm.triggerAtTime);
         Thread.sleep(1_600);
-        alarm.operation.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        send(alarm.operation);
         assertNull(shown(73111));
         assertEquals("Сверх плана · дальше Планка", title());
         bridge.onPause();
-        alarm.operation.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        send(alarm.operation);
         Notification alert = shown(73111);
         assertEquals("Отдых по плану прошёл", alert.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Дальше: Планка, подход 2", alert.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(0, pending().length());
         bridge.onResume();
-        alarm.operation.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        send(alarm.operation);
         assertNull(shown(73111));
     }
 
