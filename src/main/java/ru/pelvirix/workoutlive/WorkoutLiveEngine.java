@@ -147,9 +147,9 @@ public final class WorkoutLiveEngine {
                 entry.put("type", "startWork");
                 entry.put("exerciseUid", current.optString("exerciseUid"));
                 entry.put("setNumber", current.optInt("setNumber"));
-                // The stored start is 10 000 ms after the tap. With planSec 30 the countdown
-                // therefore ends at now + 40 s.
-                snapshot.put("workStartedAt", now + 10000L);
+                // The stored start is the tap. With planSec 30 the countdown therefore ends at
+                // now + 30 s.
+                snapshot.put("workStartedAt", now);
             } else if (ACTION_ADJUST_REST.equals(action)) {
                 if (!"rest".equals(phase) || snapshot.isNull("restEndsAt")) return;
                 int deltaSec = intent.getIntExtra("deltaSec", 0);

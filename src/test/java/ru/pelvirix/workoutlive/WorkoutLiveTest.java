@@ -218,13 +218,13 @@ public class WorkoutLiveTest {
     }
 
     @Test
-    public void startWorkCountsDownFromTapPlusTenSeconds() throws Exception {
+    public void startWorkCountsDownFromTheTap() throws Exception {
         sync("set", PLANK, "", null);
         assertEquals(List.of("▶ Старт", "✓ Подход выполнен"), buttons());
-        long at = tap("▶ Старт");
+        tap("▶ Старт");
         assertEquals("startWork", pending().getJSONObject(0).getString("type"));
         long started = stored().getLong("workStartedAt");
-        assertTrue(started >= at + 10_000 && started <= System.currentTimeMillis() + 10_000);
+        assertEquals(pending().getJSONObject(0).getLong("at"), started);
         Notification n = shown(73110);
         assertTrue(n.extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER));
         assertTrue(n.extras.getBoolean(Notification.EXTRA_CHRONOMETER_COUNT_DOWN));
