@@ -222,9 +222,10 @@ public class WorkoutLiveTest {
         sync("set", PLANK, "", null);
         assertEquals(List.of("▶ Старт", "✓ Подход выполнен"), buttons());
         tap("▶ Старт");
-        assertEquals("startWork", pending().getJSONObject(0).getString("type"));
+        JSONObject entry = pending().getJSONObject(0);
+        assertEquals("startWork", entry.getString("type"));
         long started = stored().getLong("workStartedAt");
-        assertEquals(pending().getJSONObject(0).getLong("at"), started);
+        assertEquals(entry.getLong("at"), started);
         Notification n = shown(73110);
         assertTrue(n.extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER));
         assertTrue(n.extras.getBoolean(Notification.EXTRA_CHRONOMETER_COUNT_DOWN));
