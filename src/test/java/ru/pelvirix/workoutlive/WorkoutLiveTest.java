@@ -274,11 +274,12 @@ public class WorkoutLiveTest {
 
     @Test
     public void restEndAlertsOnlyInTheBackground() throws Exception {
-        long endsAt = System.currentTimeMillis() + 1_500;
+        long endsAt = System.currentTimeMillis() + 60_000;
         sync("rest", PLANK, "", endsAt);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
         assertEquals(endsAt, alarm.triggerAtTime);
-        Thread.sleep(1_600);
+        // The same rest, now past its end, as it stands when the alarm goes off.
+        sync("rest", PLANK, "", System.currentTimeMillis() - 1_000);
         send(alarm.operation);
         assertNull(shown(73111));
         assertEquals("Сверх плана · дальше Планка", title());
